@@ -98,6 +98,7 @@ class SydaFenModule(reactContext: ReactApplicationContext) :
     // 100.
     reactApplicationContext.addActivityEventListener(this)
     ProfileManager.init(reactApplicationContext.applicationContext)
+    MMKV.initialize(reactApplicationContext)
     reactApplicationContext.addLifecycleEventListener(lifecycleEventListener)
     // This lets the static sendStats reach this module. Until then, instance!! throws, and the
     // exception is swallowed there.
@@ -198,6 +199,12 @@ class SydaFenModule(reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun startVPN(promise: Promise) {
+    if (connectionType == ConnectionType.OPENCONNECT) {
+      startOpenConnect(promise)
+    } else {
+      startV2Ray()
+      promise.resolve(true)
+    }
   }
 
   @ReactMethod
@@ -439,6 +446,8 @@ class SydaFenModule(reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun setV2rayConfig(srvs: String, msub: String?) {
+    v2rayConfig = srvs
+    isV2rayConfig = importBatchConfig(srvs, false) != null
   }
 
   @ReactMethod
