@@ -7,9 +7,9 @@ import org.json.JSONObject
 object AngConfigManager {
   // Returns the first server that a line of text gives, and selects it when select is true.
   fun importConfig(text: String, select: Boolean): ServerConfig? {
-    for (line in text.lines()) {
-      val server = parse(line.trim()) ?: continue
-      if (select) MmkvManager.selectServer(line.trim())
+    for (line in text.lines().map { it.trim() }) {
+      val server = parse(line) ?: continue
+      if (select) MmkvManager.selectServer(line)
       return server
     }
     return null
