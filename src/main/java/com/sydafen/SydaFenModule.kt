@@ -107,6 +107,13 @@ class SydaFenModule(reactContext: ReactApplicationContext) :
     super.initialize();
   }
 
+  override fun invalidate() {
+    reactApplicationContext.applicationContext.unregisterReceiver(mMsgReceiver)
+    reactApplicationContext.removeActivityEventListener(this)
+    reactApplicationContext.removeLifecycleEventListener(lifecycleEventListener)
+    super.invalidate()
+  }
+
   @ReactMethod
   fun multiply(a: Double, b: Double, promise: Promise) {
     promise.resolve(a * b)
@@ -555,7 +562,9 @@ class SydaFenModule(reactContext: ReactApplicationContext) :
       connectionType = ConnectionType.OPENCONNECT
       startOpenConnect(null)
     } else if (vpnType == ConnectionType.XRAY.code) {
-      // XRAY is not started from here
+      // XRAY is configured here but not started
+      setV2rayConfig(randomServer, null)
+      connectionType = ConnectionType.XRAY
     }
 
 

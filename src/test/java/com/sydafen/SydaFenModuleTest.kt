@@ -58,6 +58,8 @@ class SydaFenModuleTest {
   fun packageGivesOneInitializedModule() {
     assertEquals("SydaFen", module.getName())
     assertTrue(app.registeredReceivers.any { it.intentFilter.hasAction(MessageUtil.ACTION_ACTIVITY) })
+    module.invalidate()
+    assertFalse(app.registeredReceivers.any { it.intentFilter.hasAction(MessageUtil.ACTION_ACTIVITY) })
   }
 
   @Test
@@ -198,6 +200,13 @@ class SydaFenModuleTest {
     module.startVPN { resolved = it }
     assertEquals(true, resolved)
     assertEquals("u", host.nextStartedActivity().getStringExtra("username"))
+
+    module.stopV2ray()
+    host.idle()
+    module.setConfig(JavaOnlyMap("type" to 2, "server" to """{"s":["$vless"]}"""), "", "")
+    module.startVPN {}
+    host.await { V2RayCore.isRunning }
+    assertTrue(V2RayCore.isRunning)
   }
 
   @Test

@@ -11,6 +11,7 @@ import android.os.Bundle
 interface NativeModule {
   fun getName(): String
   fun initialize()
+  fun invalidate() {}
 }
 
 abstract class ReactContextBaseJavaModule(val reactApplicationContext: ReactApplicationContext) : NativeModule {
@@ -45,6 +46,8 @@ open class ReactContext(base: Context) : ContextWrapper(base) {
 
   fun addActivityEventListener(listener: ActivityEventListener) = activityListeners.add(listener)
   fun addLifecycleEventListener(listener: LifecycleEventListener) = lifecycleListeners.add(listener)
+  fun removeActivityEventListener(listener: ActivityEventListener) = activityListeners.remove(listener)
+  fun removeLifecycleEventListener(listener: LifecycleEventListener) = lifecycleListeners.remove(listener)
   fun <T : JavaScriptModule> registerJSModule(type: Class<T>, module: T) = jsModules.put(type, module)
   fun <T : JavaScriptModule> getJSModule(type: Class<T>): T = type.cast(jsModules[type])!!
 
