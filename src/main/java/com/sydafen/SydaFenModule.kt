@@ -51,9 +51,8 @@ class SydaFenModule(reactContext: ReactApplicationContext) :
   private var mConnectionState = 6
   companion object {
     private var instance: SydaFenModule? = null
-    private  val cls = SydaFenModule.Companion
-    fun setInstance(v2paModule: SydaFenModule) {
-      instance = v2paModule
+    fun setInstance(module: SydaFenModule) {
+      instance = module
     }
     fun sendStats(stats: LibOpenConnect.VPNStats) {
       val json = JSONObject()
