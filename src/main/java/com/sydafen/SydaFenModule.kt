@@ -235,10 +235,9 @@ class SydaFenModule(reactContext: ReactApplicationContext) :
 
   var lifecycleEventListener: LifecycleEventListener = object : LifecycleEventListener {
     override fun onHostResume() {
-      val module: SydaFenModule = this@SydaFenModule;
       // A fresh connector is bound on every resume, and onHostPause stops it. Its callback records
       // the service that stopOpenConnect later uses.
-      mConn = object : VPNConnector(module.reactApplicationContext, false) {
+      mConn = object : VPNConnector(reactApplicationContext, false) {
         override fun onUpdate(bs: OpenVpnService) {
           oc_stateUpdate(bs)
           mService = bs
@@ -385,14 +384,14 @@ class SydaFenModule(reactContext: ReactApplicationContext) :
 
 
 // on different thread
-    val t1: Thread = object : Thread() {
+    object : Thread() {
       override fun run() {
 
         // The profile is built from oc_ip, so setOCConfig must run before this method.
         val profile: VpnProfile = ProfileManager.create(oc_ip)
         val startVPN = Intent(reactApplicationContext, GrantPermissionsActivity::class.java)
-        val PACKAGE = reactApplicationContext.packageName
-        startVPN.putExtra(PACKAGE + ".UUID", profile.getUUID().toString())
+        val pkg = reactApplicationContext.packageName
+        startVPN.putExtra(pkg + ".UUID", profile.getUUID().toString())
         startVPN.putExtra("username", oc_username)
         startVPN.putExtra("password", oc_password)
         // A new Intent has no flags, so the addition equals FLAG_ACTIVITY_NEW_TASK. NEW_TASK is
@@ -406,8 +405,7 @@ class SydaFenModule(reactContext: ReactApplicationContext) :
 
 
       }
-    }
-    t1.start();
+    }.start()
 
     // This resolves as soon as the thread is started, not when the tunnel connects. State arrives
     // later through VPNSTATE events.
