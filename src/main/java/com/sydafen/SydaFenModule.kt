@@ -529,22 +529,22 @@ class SydaFenModule(reactContext: ReactApplicationContext) :
   @ReactMethod
   fun setConfig(readableMap: ReadableMap,username: String, password:String) {
     val vpnType: Int= readableMap.getInt("type")
-    val serversBase64: String = readableMap.getString("server") as String
-    val servers =  JSONObject(serversBase64).getJSONArray("s")
+    val serversJson: String = readableMap.getString("server")!!
+    val servers =  JSONObject(serversJson).getJSONArray("s")
 
     // This picks one entry uniformly. For {"s":["a","b","c"]} the index is 0, 1 or 2. An empty "s"
     // array makes nextInt throw.
     val randomServer = servers.getString( Random().nextInt(servers.length()))
     if(vpnType == ConnectionType.OPENCONNECT.code) {
-      val osername: String= readableMap.getString("username") as String
-      val mapPassword: String= readableMap.getString("password") as String
+      val mapUsername: String= readableMap.getString("username")!!
+      val mapPassword: String= readableMap.getString("password")!!
 
-      var username0 = osername
+      var username0 = mapUsername
       var password0 = mapPassword
 
       // A masked value containing "*" is replaced by the caller's argument. So "us**" with
       // argument "bob" connects as "bob".
-      if(osername.contains("*")) {
+      if(mapUsername.contains("*")) {
         username0 = username
       }
 
