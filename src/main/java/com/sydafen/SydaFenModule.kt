@@ -124,7 +124,7 @@ class SydaFenModule(reactContext: ReactApplicationContext) :
     if (intent != null)
       reactApplicationContext.startActivityForResult(intent, 100, null)
     else
-      reactApplicationContext.onActivityResult(reactApplicationContext.currentActivity, 100, -1, null)
+      reactApplicationContext.onActivityResult(reactApplicationContext.currentActivity, 100, Activity.RESULT_OK, null)
   }
 
   @SuppressLint("BatteryLife")
