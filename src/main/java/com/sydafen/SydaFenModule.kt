@@ -11,7 +11,6 @@ import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.net.Uri
 import android.net.VpnService
 import android.os.Build
@@ -84,15 +83,7 @@ class SydaFenModule(reactContext: ReactApplicationContext) :
 
   override fun initialize() {
     // register to receiving messages from receiver
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      reactApplicationContext.applicationContext.registerReceiver(
-        mMsgReceiver, IntentFilter("com.aaa.bhvpn.action.activity"), Context.RECEIVER_NOT_EXPORTED
-      )
-    } else {
-      reactApplicationContext.applicationContext.registerReceiver(
-        mMsgReceiver, IntentFilter("com.aaa.bhvpn.action.activity")
-      )
-    }
+    MessageUtil.register(reactApplicationContext.applicationContext, mMsgReceiver, MessageUtil.ACTION_ACTIVITY)
     // This registers the module for permission results so that onActivityResult receives request
     // 100.
     reactApplicationContext.addActivityEventListener(this)

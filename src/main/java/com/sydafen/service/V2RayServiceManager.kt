@@ -3,8 +3,6 @@ package com.sydafen.service
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
-import android.os.Build
 import com.sydafen.util.AngConfigManager
 import com.sydafen.util.MessageUtil
 import com.sydafen.util.MmkvManager
@@ -37,11 +35,6 @@ object V2RayServiceManager {
         }
       }
     }
-    val filter = IntentFilter(MessageUtil.ACTION_SERVICE)
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
-    } else {
-      app.registerReceiver(receiver, filter)
-    }
+    MessageUtil.register(app, receiver, MessageUtil.ACTION_SERVICE)
   }
 }
